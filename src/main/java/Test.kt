@@ -1,0 +1,10 @@
+import kotlin.jvm.JvmStatic
+
+/**
+ * Empty entry point; running it does nothing and touches no Android API.
+ */
+object Test {
+   @JvmStatic
+   public fun main(args:Array<String>){
+   }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.androidFloatwindow;
+
+public final class R {
+	private R() { 
+	}
+}
