@@ -68,11 +68,10 @@ open class FloatWindow {
     }
 
     /**
-     * The logged path has a slash after www but the loaded one does not, so url should start with
-     * a slash.
+     * Logs the URL that it loads; url should start with a slash.
      */
     open fun loadStaticHtmlFile(url: String) {
-        console.log("file:///android_asset/apps/" + UTSAndroid.appId + "/www/" + url)
+        console.log("file:///android_asset/apps/" + UTSAndroid.appId + "/www" + url)
         manger.loadUrl("file:///android_asset/apps/" + UTSAndroid.appId + "/www" + url)
     }
 

@@ -1,0 +1,242 @@
+// Stand-in for the float-window library under the plug-in (not served): one WebView in an overlay window,
+// over Android's own WindowManager, with only the members that FloatWindow.kt calls.
+package com.lzf.easyfloat
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import org.json.JSONObject
+
+class WindowFloatManger(private val activity: Activity) {
+    fun interface OnDataFormWebListener {
+        fun onData(type: Int, msg: String)
+    }
+
+    fun interface OnPermisionResult {
+        fun onResult(granted: Boolean)
+    }
+
+    private val windowManager = activity.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    private val webView = WebView(activity)
+    private val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+        LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
+    private val density = activity.resources.displayMetrics.density
+    private var border = activity.resources.displayMetrics.run { Rect(0, 0, widthPixels, heightPixels) }
+    private var dragEnable = false
+    private var sidePattern = 0
+    private var showPattern = 0
+    private var lastX = 0f
+    private var lastY = 0f
+    private var added = false
+    private var hidden = false
+    private var onePxWindow: View? = null
+    private var permissionResult: OnPermisionResult? = null
+    private var awaitingPermission: Activity? = null
+
+    // Made by a page of the activity, which is started then, and so far the only started one.
+    private var ownStarted = true
+    private var startedActivities = 1
+
+    init {
+        webView.settings.javaScriptEnabled = true
+        params.gravity = Gravity.TOP or Gravity.START
+        webView.setOnTouchListener { _, event -> drag(event) }
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(a: Activity) = started(a, 1)
+            override fun onActivityStopped(a: Activity) = started(a, -1)
+            override fun onActivityResumed(a: Activity) {
+                if (a != awaitingPermission) return
+                awaitingPermission = null
+                permissionResult?.onResult(checkPermission())
+            }
+            override fun onActivityCreated(a: Activity, state: Bundle?) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
+    }
+
+    private fun started(a: Activity, change: Int) {
+        startedActivities += change
+        if (a == activity) ownStarted = change > 0
+        applyVisibility()
+    }
+
+    private fun applyVisibility() {
+        val allowed = when (showPattern) {
+            0 -> ownStarted
+            1 -> startedActivities > 0
+            2 -> startedActivities == 0
+            else -> true
+        }
+        webView.visibility = if (allowed && !hidden) View.VISIBLE else View.GONE
+    }
+
+    private fun width() = if (params.width > 0) params.width else webView.width
+
+    private fun height() = if (params.height > 0) params.height else webView.height
+
+    private fun drag(event: MotionEvent): Boolean {
+        if (!dragEnable) return false
+        when (event.actionMasked) {
+            MotionEvent.ACTION_MOVE -> {
+                params.x = maxOf(border.left, minOf(params.x + (event.rawX - lastX).toInt(), border.right - width()))
+                params.y = maxOf(border.top, minOf(params.y + (event.rawY - lastY).toInt(), border.bottom - height()))
+                updateWindow()
+            }
+            MotionEvent.ACTION_UP -> settle()
+        }
+        lastX = event.rawX
+        lastY = event.rawY
+        return false
+    }
+
+    /** Moves the window to the nearest of the edges that the side pattern allows: left, right, top, bottom. */
+    private fun settle() {
+        val pattern = if (sidePattern > 7) sidePattern - 7 else sidePattern
+        val edges = when (pattern) {
+            in 1..4 -> pattern - 1..pattern - 1
+            5 -> 0..1
+            6 -> 2..3
+            7 -> 0..3
+            else -> return
+        }
+        val gaps = intArrayOf(params.x - border.left, border.right - width() - params.x,
+            params.y - border.top, border.bottom - height() - params.y)
+        when (edges.minBy { gaps[it] }) {
+            0 -> params.x = border.left
+            1 -> params.x = border.right - width()
+            2 -> params.y = border.top
+            else -> params.y = border.bottom - height()
+        }
+        updateWindow()
+    }
+
+    private fun setFlag(flag: Int, on: Boolean) {
+        params.flags = if (on) params.flags or flag else params.flags and flag.inv()
+    }
+
+    fun getWebView(): WebView = webView
+
+    fun loadUrl(url: String) = webView.loadUrl(url)
+
+    fun setFixedWidthHeight(fixed: Boolean, width: Int, height: Int) {
+        params.width = if (fixed) width else LayoutParams.WRAP_CONTENT
+        params.height = if (fixed) height else LayoutParams.WRAP_CONTENT
+    }
+
+    fun setGravity(gravity: Int, x: Int = params.x, y: Int = params.y) {
+        params.gravity = gravity
+        setLocation(x, y)
+    }
+
+    fun setLocation(x: Int, y: Int) {
+        params.x = x
+        params.y = y
+    }
+
+    fun setImmersionStatusBar(over: Boolean) = setFlag(LayoutParams.FLAG_LAYOUT_IN_SCREEN or LayoutParams.FLAG_LAYOUT_NO_LIMITS, over)
+
+    fun hasEditText(have: Boolean) = setFlag(LayoutParams.FLAG_NOT_FOCUSABLE, !have)
+
+    fun setDragEnable(enable: Boolean) {
+        dragEnable = enable
+    }
+
+    fun setBorder(left: Int, top: Int, right: Int, bottom: Int) {
+        border = Rect(left, top, right, bottom)
+    }
+
+    fun setSidePattern(pattern: Int) {
+        sidePattern = pattern
+    }
+
+    fun setShowPattern(pattern: Int) {
+        showPattern = pattern
+        applyVisibility()
+    }
+
+    fun createAndShow() {
+        if (added) return
+        hidden = false
+        applyVisibility()
+        windowManager.addView(webView, params)
+        added = true
+    }
+
+    fun show() {
+        hidden = false
+        applyVisibility()
+    }
+
+    fun hide() {
+        hidden = true
+        applyVisibility()
+    }
+
+    fun isShow() = added && webView.visibility == View.VISIBLE
+
+    fun updateWindow() {
+        if (added) windowManager.updateViewLayout(webView, params)
+    }
+
+    fun dismiss() {
+        if (added) windowManager.removeView(webView)
+        added = false
+    }
+
+    fun showOnePxWindow(color: Int) {
+        if (onePxWindow != null) return
+        onePxWindow = View(activity).apply { setBackgroundColor(color) }
+        windowManager.addView(onePxWindow, LayoutParams(1, 1, LayoutParams.TYPE_APPLICATION_OVERLAY,
+            LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT))
+    }
+
+    fun hideOnePxWindow() {
+        onePxWindow?.let { windowManager.removeView(it) }
+        onePxWindow = null
+    }
+
+    fun checkPermission() = Settings.canDrawOverlays(activity)
+
+    fun setOnPermisionResult(result: OnPermisionResult) {
+        permissionResult = result
+    }
+
+    /** Already allowed answers at once; else the answer comes when the activity resumes from the settings screen. */
+    fun requestPermission(from: Activity) {
+        if (checkPermission()) return permissionResult?.onResult(true) ?: Unit
+        awaitingPermission = from
+        from.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + from.packageName)))
+    }
+
+    /** Calls the page's global onNativeData(type, msg). */
+    fun execJsMethod(type: Int, msg: String) = webView.evaluateJavascript("onNativeData($type, ${JSONObject.quote(msg)})", null)
+
+    /** The page sends with floatWindow.sendData(type, msg); the listener gets it on the main thread. */
+    fun setOnDataFormWebListener(listener: OnDataFormWebListener) = webView.addJavascriptInterface(object {
+        @JavascriptInterface
+        fun sendData(type: Int, msg: String) {
+            Handler(Looper.getMainLooper()).post { listener.onData(type, msg) }
+        }
+    }, "floatWindow")
+
+    fun convertHtmlPxToAndroidPx(htmlPx: Int) = Math.round(htmlPx * density)
+
+    fun convertAndroidPxToHtmlPx(androidPx: Int) = Math.round(androidPx / density)
+}

@@ -1,0 +1,48 @@
+// Stand-in for the uni-app runtime (io.dcloud.uts), the host that loads this plug-in: only what the plug-in calls.
+package io.dcloud.uts
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+
+/** What the host passes for a JS function: invoked with the values in order. */
+fun interface UTSCallback {
+    operator fun invoke(vararg args: Any?)
+}
+
+fun <T> utsArrayOf(vararg items: T): List<T> = items.toList()
+
+object console {
+    fun log(vararg args: Any?) = println(args.joinToString(" "))
+}
+
+/** Only the main dispatcher is stood in: each task runs on the main looper. */
+class UTSTaskDispatcher {
+    fun async(task: (Any?) -> Unit, param: Any?) {
+        Handler(Looper.getMainLooper()).post { task(param) }
+    }
+}
+
+object UTSAndroid {
+    /** Set by the host: the app's uni id and the activity that runs the page. */
+    var appId = ""
+    var activity: Activity? = null
+
+    fun getUniActivity(): Activity? = activity
+
+    fun getDispatcher(name: String) = UTSTaskDispatcher()
+
+    fun checkSystemPermissionGranted(activity: Activity, names: List<String>): Boolean {
+        return names.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+    }
+
+    /** Asks the activity, then answers on the main looper from the permission state at that time. */
+    fun requestSystemPermission(activity: Activity, names: List<String>, granted: (Boolean, List<String>) -> Unit, denied: (Boolean, List<String>) -> Unit) {
+        activity.requestPermissions(names.toTypedArray(), 0)
+        getDispatcher("main").async({ _ ->
+            val refused = names.filterNot { checkSystemPermissionGranted(activity, listOf(it)) }
+            if (refused.isEmpty()) granted(true, names) else denied(false, refused)
+        }, null)
+    }
+}
