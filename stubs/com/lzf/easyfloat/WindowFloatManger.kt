@@ -4,7 +4,6 @@ package com.lzf.easyfloat
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
 import android.graphics.Rect
@@ -13,7 +12,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -22,19 +20,14 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import org.json.JSONObject
 
-class WindowFloatManger(private val activity: Activity) {
-    fun interface OnDataFormWebListener {
-        fun onData(type: Int, msg: String)
-    }
+class WindowFloatManger(private val activity: Activity) : Application.ActivityLifecycleCallbacks {
+    fun interface OnDataFormWebListener { fun onData(type: Int, msg: String) }
 
-    fun interface OnPermisionResult {
-        fun onResult(granted: Boolean)
-    }
+    fun interface OnPermisionResult { fun onResult(granted: Boolean) }
 
-    private val windowManager = activity.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    private val windowManager = activity.application.getSystemService(WindowManager::class.java)!!
     private val webView = WebView(activity)
-    private val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-        LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
+    private val params = overlay(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
     private val density = activity.resources.displayMetrics.density
     private var border = activity.resources.displayMetrics.run { Rect(0, 0, widthPixels, heightPixels) }
     private var dragEnable = false
@@ -47,29 +40,33 @@ class WindowFloatManger(private val activity: Activity) {
     private var onePxWindow: View? = null
     private var permissionResult: OnPermisionResult? = null
     private var awaitingPermission: Activity? = null
-
     // Made by a page of the activity, which is started then, and so far the only started one.
     private var ownStarted = true
     private var startedActivities = 1
 
     init {
         webView.settings.javaScriptEnabled = true
-        params.gravity = Gravity.TOP or Gravity.START
         webView.setOnTouchListener { _, event -> drag(event) }
-        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityStarted(a: Activity) = started(a, 1)
-            override fun onActivityStopped(a: Activity) = started(a, -1)
-            override fun onActivityResumed(a: Activity) {
-                if (a != awaitingPermission) return
-                awaitingPermission = null
-                permissionResult?.onResult(checkPermission())
-            }
-            override fun onActivityCreated(a: Activity, state: Bundle?) {}
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
-        })
+        activity.application.registerActivityLifecycleCallbacks(this)
     }
+
+    private fun overlay(width: Int, height: Int) = LayoutParams(width, height, LayoutParams.TYPE_APPLICATION_OVERLAY,
+        LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT).apply { gravity = 51 }
+
+    /** The window gets a copy: what is set takes effect when it is added or updated. */
+    private fun copy() = LayoutParams().apply { copyFrom(params) }
+
+    override fun onActivityStarted(a: Activity) = started(a, 1)
+    override fun onActivityStopped(a: Activity) = started(a, -1)
+    override fun onActivityResumed(a: Activity) {
+        if (a != awaitingPermission) return
+        awaitingPermission = null
+        permissionResult?.onResult(checkPermission())
+    }
+    override fun onActivityCreated(a: Activity, state: Bundle?) {}
+    override fun onActivityPaused(a: Activity) {}
+    override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
+    override fun onActivityDestroyed(a: Activity) {}
 
     private fun started(a: Activity, change: Int) {
         startedActivities += change
@@ -78,60 +75,43 @@ class WindowFloatManger(private val activity: Activity) {
     }
 
     private fun applyVisibility() {
-        val allowed = when (showPattern) {
-            0 -> ownStarted
-            1 -> startedActivities > 0
-            2 -> startedActivities == 0
-            else -> true
-        }
+        val allowed = when (showPattern) { 0 -> ownStarted; 1 -> startedActivities > 0; 2 -> startedActivities == 0; else -> true }
         webView.visibility = if (allowed && !hidden) View.VISIBLE else View.GONE
     }
 
-    private fun width() = if (params.width > 0) params.width else webView.width
-
-    private fun height() = if (params.height > 0) params.height else webView.height
+    /** Where the window may go: left, right, top, bottom. */
+    private fun ends() = intArrayOf(border.left, border.right - if (params.width > 0) params.width else webView.width,
+        border.top, border.bottom - if (params.height > 0) params.height else webView.height)
 
     private fun drag(event: MotionEvent): Boolean {
         if (!dragEnable) return false
-        when (event.actionMasked) {
-            MotionEvent.ACTION_MOVE -> {
-                params.x = maxOf(border.left, minOf(params.x + (event.rawX - lastX).toInt(), border.right - width()))
-                params.y = maxOf(border.top, minOf(params.y + (event.rawY - lastY).toInt(), border.bottom - height()))
-                updateWindow()
+        val ends = ends()
+        if (event.actionMasked == MotionEvent.ACTION_MOVE) {
+            params.x = (params.x + (event.rawX - lastX).toInt()).coerceIn(ends[0], ends[1])
+            params.y = (params.y + (event.rawY - lastY).toInt()).coerceIn(ends[2], ends[3])
+        } else if (event.actionMasked == MotionEvent.ACTION_UP) {
+            // Settles at the nearest of the edges that the side pattern allows.
+            val edges = when (val pattern = if (sidePattern > 7) sidePattern - 7 else sidePattern) {
+                in 1..4 -> pattern - 1..pattern - 1
+                5 -> 0..1
+                6 -> 2..3
+                7 -> 0..3
+                else -> IntRange.EMPTY
             }
-            MotionEvent.ACTION_UP -> settle()
+            val edge = edges.minByOrNull { Math.abs(ends[it] - if (it < 2) params.x else params.y) }
+            if (edge != null) if (edge < 2) params.x = ends[edge] else params.y = ends[edge]
         }
+        updateWindow()
         lastX = event.rawX
         lastY = event.rawY
         return false
-    }
-
-    /** Moves the window to the nearest of the edges that the side pattern allows: left, right, top, bottom. */
-    private fun settle() {
-        val pattern = if (sidePattern > 7) sidePattern - 7 else sidePattern
-        val edges = when (pattern) {
-            in 1..4 -> pattern - 1..pattern - 1
-            5 -> 0..1
-            6 -> 2..3
-            7 -> 0..3
-            else -> return
-        }
-        val gaps = intArrayOf(params.x - border.left, border.right - width() - params.x,
-            params.y - border.top, border.bottom - height() - params.y)
-        when (edges.minBy { gaps[it] }) {
-            0 -> params.x = border.left
-            1 -> params.x = border.right - width()
-            2 -> params.y = border.top
-            else -> params.y = border.bottom - height()
-        }
-        updateWindow()
     }
 
     private fun setFlag(flag: Int, on: Boolean) {
         params.flags = if (on) params.flags or flag else params.flags and flag.inv()
     }
 
-    fun getWebView(): WebView = webView
+    fun getWebView() = webView
 
     fun loadUrl(url: String) = webView.loadUrl(url)
 
@@ -154,17 +134,11 @@ class WindowFloatManger(private val activity: Activity) {
 
     fun hasEditText(have: Boolean) = setFlag(LayoutParams.FLAG_NOT_FOCUSABLE, !have)
 
-    fun setDragEnable(enable: Boolean) {
-        dragEnable = enable
-    }
+    fun setDragEnable(enable: Boolean) { dragEnable = enable }
 
-    fun setBorder(left: Int, top: Int, right: Int, bottom: Int) {
-        border = Rect(left, top, right, bottom)
-    }
+    fun setBorder(left: Int, top: Int, right: Int, bottom: Int) { border = Rect(left, top, right, bottom) }
 
-    fun setSidePattern(pattern: Int) {
-        sidePattern = pattern
-    }
+    fun setSidePattern(pattern: Int) { sidePattern = pattern }
 
     fun setShowPattern(pattern: Int) {
         showPattern = pattern
@@ -173,9 +147,8 @@ class WindowFloatManger(private val activity: Activity) {
 
     fun createAndShow() {
         if (added) return
-        hidden = false
-        applyVisibility()
-        windowManager.addView(webView, params)
+        show()
+        windowManager.addView(webView, copy())
         added = true
     }
 
@@ -192,7 +165,7 @@ class WindowFloatManger(private val activity: Activity) {
     fun isShow() = added && webView.visibility == View.VISIBLE
 
     fun updateWindow() {
-        if (added) windowManager.updateViewLayout(webView, params)
+        if (added) windowManager.updateViewLayout(webView, copy())
     }
 
     fun dismiss() {
@@ -203,8 +176,7 @@ class WindowFloatManger(private val activity: Activity) {
     fun showOnePxWindow(color: Int) {
         if (onePxWindow != null) return
         onePxWindow = View(activity).apply { setBackgroundColor(color) }
-        windowManager.addView(onePxWindow, LayoutParams(1, 1, LayoutParams.TYPE_APPLICATION_OVERLAY,
-            LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT))
+        windowManager.addView(onePxWindow, overlay(1, 1))
     }
 
     fun hideOnePxWindow() {
@@ -214,9 +186,7 @@ class WindowFloatManger(private val activity: Activity) {
 
     fun checkPermission() = Settings.canDrawOverlays(activity)
 
-    fun setOnPermisionResult(result: OnPermisionResult) {
-        permissionResult = result
-    }
+    fun setOnPermisionResult(result: OnPermisionResult) { permissionResult = result }
 
     /** Already allowed answers at once; else the answer comes when the activity resumes from the settings screen. */
     fun requestPermission(from: Activity) {
@@ -231,9 +201,7 @@ class WindowFloatManger(private val activity: Activity) {
     /** The page sends with floatWindow.sendData(type, msg); the listener gets it on the main thread. */
     fun setOnDataFormWebListener(listener: OnDataFormWebListener) = webView.addJavascriptInterface(object {
         @JavascriptInterface
-        fun sendData(type: Int, msg: String) {
-            Handler(Looper.getMainLooper()).post { listener.onData(type, msg) }
-        }
+        fun sendData(type: Int, msg: String) { Handler(Looper.getMainLooper()).post { listener.onData(type, msg) } }
     }, "floatWindow")
 
     fun convertHtmlPxToAndroidPx(htmlPx: Int) = Math.round(htmlPx * density)

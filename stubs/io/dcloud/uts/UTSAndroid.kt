@@ -11,17 +11,14 @@ fun interface UTSCallback {
     operator fun invoke(vararg args: Any?)
 }
 
-fun <T> utsArrayOf(vararg items: T): List<T> = items.toList()
+fun <T> utsArrayOf(vararg items: T) = items.toList()
 
 object console {
     fun log(vararg args: Any?) = println(args.joinToString(" "))
 }
 
-/** Only the main dispatcher is stood in: each task runs on the main looper. */
 class UTSTaskDispatcher {
-    fun async(task: (Any?) -> Unit, param: Any?) {
-        Handler(Looper.getMainLooper()).post { task(param) }
-    }
+    fun async(task: (Any?) -> Unit, param: Any?) = Handler(Looper.getMainLooper()).post { task(param) }
 }
 
 object UTSAndroid {
@@ -29,13 +26,13 @@ object UTSAndroid {
     var appId = ""
     var activity: Activity? = null
 
-    fun getUniActivity(): Activity? = activity
+    fun getUniActivity() = activity
 
+    /** Only the main dispatcher is stood in. */
     fun getDispatcher(name: String) = UTSTaskDispatcher()
 
-    fun checkSystemPermissionGranted(activity: Activity, names: List<String>): Boolean {
-        return names.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-    }
+    fun checkSystemPermissionGranted(activity: Activity, names: List<String>) =
+        names.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     /** Asks the activity, then answers on the main looper from the permission state at that time. */
     fun requestSystemPermission(activity: Activity, names: List<String>, granted: (Boolean, List<String>) -> Unit, denied: (Boolean, List<String>) -> Unit) {

@@ -2,15 +2,12 @@
 package com.gyf.cactus.service;
 
 import android.app.job.JobParameters;
-import android.app.job.JobService;
 
-public class CactusJobService extends JobService {
-    @Override
+public class CactusJobService extends android.app.job.JobService {
     public boolean onStartJob(JobParameters params) {
         return false;
     }
 
-    @Override
     public boolean onStopJob(JobParameters params) {
         return false;
     }

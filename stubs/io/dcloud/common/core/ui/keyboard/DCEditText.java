@@ -1,11 +1,8 @@
 // Stand-in for the uni-app runtime's DCEditText (not served): a plain EditText.
 package io.dcloud.common.core.ui.keyboard;
 
-import android.content.Context;
-import android.widget.EditText;
-
-public class DCEditText extends EditText {
-    public DCEditText(Context context) {
+public class DCEditText extends android.widget.EditText {
+    public DCEditText(android.content.Context context) {
         super(context);
     }
 }
