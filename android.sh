@@ -1,6 +1,5 @@
 #!/bin/sh
-# Called by the build with every AAR: Maven puts none on a classpath, so their classes go to target/classes
-# and each R.txt becomes an R class. Robolectric takes the package from a resource apk packaged from the manifest.
+# The build passes every AAR: their classes go to target/classes, each R.txt becomes an R class; then the resource apk.
 set -e
 for a; do
 d=target/aar/$(basename "$a" .aar)

@@ -2,22 +2,15 @@
 // over Android's own WindowManager, with only the members that FloatWindow.kt calls.
 package com.lzf.easyfloat
 
-import android.app.Activity
-import android.app.Application
+import android.app.*
 import android.content.Intent
-import android.graphics.PixelFormat
-import android.graphics.Rect
+import android.graphics.*
 import android.net.Uri
-import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 import android.provider.Settings
-import android.view.MotionEvent
-import android.view.View
-import android.view.WindowManager
+import android.view.*
 import android.view.WindowManager.LayoutParams
-import android.webkit.JavascriptInterface
-import android.webkit.WebView
+import android.webkit.*
 import org.json.JSONObject
 
 class WindowFloatManger(private val activity: Activity) : Application.ActivityLifecycleCallbacks {
@@ -40,7 +33,7 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
     private var onePxWindow: View? = null
     private var permissionResult: OnPermisionResult? = null
     private var awaitingPermission: Activity? = null
-    // Made by a page of the activity, which is started then, and so far the only started one.
+    // The activity is started when it makes this.
     private var ownStarted = true
     private var startedActivities = 1
 
@@ -51,9 +44,8 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
     }
 
     private fun overlay(width: Int, height: Int) = LayoutParams(width, height, LayoutParams.TYPE_APPLICATION_OVERLAY,
-        LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT).apply { gravity = 51 }
+        LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT).apply { gravity = Gravity.TOP or Gravity.START }
 
-    /** The window gets a copy: what is set takes effect when it is added or updated. */
     private fun copy() = LayoutParams().apply { copyFrom(params) }
 
     override fun onActivityStarted(a: Activity) = started(a, 1)
@@ -79,9 +71,8 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
         webView.visibility = if (allowed && !hidden) View.VISIBLE else View.GONE
     }
 
-    /** Where the window may go: left, right, top, bottom. */
-    private fun ends() = intArrayOf(border.left, border.right - if (params.width > 0) params.width else webView.width,
-        border.top, border.bottom - if (params.height > 0) params.height else webView.height)
+    private fun ends() = intArrayOf(border.left, border.right - maxOf(params.width, webView.width),
+        border.top, border.bottom - maxOf(params.height, webView.height))
 
     private fun drag(event: MotionEvent): Boolean {
         if (!dragEnable) return false
@@ -90,7 +81,7 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
             params.x = (params.x + (event.rawX - lastX).toInt()).coerceIn(ends[0], ends[1])
             params.y = (params.y + (event.rawY - lastY).toInt()).coerceIn(ends[2], ends[3])
         } else if (event.actionMasked == MotionEvent.ACTION_UP) {
-            // Settles at the nearest of the edges that the side pattern allows.
+            // Settles at the nearest of the edges (left, right, top, bottom) that the side pattern allows.
             val edges = when (val pattern = if (sidePattern > 7) sidePattern - 7 else sidePattern) {
                 in 1..4 -> pattern - 1..pattern - 1
                 5 -> 0..1
@@ -107,9 +98,7 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
         return false
     }
 
-    private fun setFlag(flag: Int, on: Boolean) {
-        params.flags = if (on) params.flags or flag else params.flags and flag.inv()
-    }
+    private fun setFlag(flag: Int, on: Boolean) = params.run { flags = if (on) flags or flag else flags and flag.inv() }
 
     fun getWebView() = webView
 
@@ -125,10 +114,7 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
         setLocation(x, y)
     }
 
-    fun setLocation(x: Int, y: Int) {
-        params.x = x
-        params.y = y
-    }
+    fun setLocation(x: Int, y: Int) = params.run { this.x = x; this.y = y }
 
     fun setImmersionStatusBar(over: Boolean) = setFlag(LayoutParams.FLAG_LAYOUT_IN_SCREEN or LayoutParams.FLAG_LAYOUT_NO_LIMITS, over)
 
@@ -152,21 +138,18 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
         added = true
     }
 
-    fun show() {
-        hidden = false
-        applyVisibility()
-    }
+    fun show() = setHidden(false)
 
-    fun hide() {
-        hidden = true
+    fun hide() = setHidden(true)
+
+    private fun setHidden(hide: Boolean) {
+        hidden = hide
         applyVisibility()
     }
 
     fun isShow() = added && webView.visibility == View.VISIBLE
 
-    fun updateWindow() {
-        if (added) windowManager.updateViewLayout(webView, copy())
-    }
+    fun updateWindow() = if (added) windowManager.updateViewLayout(webView, copy()) else Unit
 
     fun dismiss() {
         if (added) windowManager.removeView(webView)
@@ -188,17 +171,16 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
 
     fun setOnPermisionResult(result: OnPermisionResult) { permissionResult = result }
 
-    /** Already allowed answers at once; else the answer comes when the activity resumes from the settings screen. */
+    /** If not allowed yet, answers when the activity resumes from the settings screen. */
     fun requestPermission(from: Activity) {
         if (checkPermission()) return permissionResult?.onResult(true) ?: Unit
         awaitingPermission = from
         from.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + from.packageName)))
     }
 
-    /** Calls the page's global onNativeData(type, msg). */
     fun execJsMethod(type: Int, msg: String) = webView.evaluateJavascript("onNativeData($type, ${JSONObject.quote(msg)})", null)
 
-    /** The page sends with floatWindow.sendData(type, msg); the listener gets it on the main thread. */
+    /** The page sends with floatWindow.sendData(type, msg). */
     fun setOnDataFormWebListener(listener: OnDataFormWebListener) = webView.addJavascriptInterface(object {
         @JavascriptInterface
         fun sendData(type: Int, msg: String) { Handler(Looper.getMainLooper()).post { listener.onData(type, msg) } }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 
-/** What the host passes for a JS function: invoked with the values in order. */
+/** A JS function, as the host passes it. */
 fun interface UTSCallback {
     operator fun invoke(vararg args: Any?)
 }
@@ -22,19 +22,18 @@ class UTSTaskDispatcher {
 }
 
 object UTSAndroid {
-    /** Set by the host: the app's uni id and the activity that runs the page. */
+    /** Set by the host. */
     var appId = ""
     var activity: Activity? = null
 
     fun getUniActivity() = activity
 
-    /** Only the main dispatcher is stood in. */
     fun getDispatcher(name: String) = UTSTaskDispatcher()
 
     fun checkSystemPermissionGranted(activity: Activity, names: List<String>) =
         names.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
-    /** Asks the activity, then answers on the main looper from the permission state at that time. */
+    /** Answers on the main looper from the permission state then. */
     fun requestSystemPermission(activity: Activity, names: List<String>, granted: (Boolean, List<String>) -> Unit, denied: (Boolean, List<String>) -> Unit) {
         activity.requestPermissions(names.toTypedArray(), 0)
         getDispatcher("main").async({ _ ->
