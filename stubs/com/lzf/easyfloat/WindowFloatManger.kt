@@ -80,6 +80,7 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
         if (event.actionMasked == MotionEvent.ACTION_MOVE) {
             params.x = (params.x + (event.rawX - lastX).toInt()).coerceIn(ends[0], ends[1])
             params.y = (params.y + (event.rawY - lastY).toInt()).coerceIn(ends[2], ends[3])
+            updateWindow()
         } else if (event.actionMasked == MotionEvent.ACTION_UP) {
             // Settles at the nearest of the edges (left, right, top, bottom) that the side pattern allows.
             val edges = when (val pattern = if (sidePattern > 7) sidePattern - 7 else sidePattern) {
@@ -91,8 +92,8 @@ class WindowFloatManger(private val activity: Activity) : Application.ActivityLi
             }
             val edge = edges.minByOrNull { Math.abs(ends[it] - if (it < 2) params.x else params.y) }
             if (edge != null) if (edge < 2) params.x = ends[edge] else params.y = ends[edge]
+            updateWindow()
         }
-        updateWindow()
         lastX = event.rawX
         lastY = event.rawY
         return false
