@@ -83,8 +83,8 @@ open class FloatWindow {
         manger.setGravity(type.toInt(), ofx.toInt(), ofy.toInt())
     }
 
-    open fun setDragEnable(d: Boolean) {
-        manger.setDragEnable(d)
+    open fun setDragEnable(enable: Boolean) {
+        manger.setDragEnable(enable)
     }
 
     open fun setBorder(l: Number, t: Number, r: Number, b: Number) {
@@ -168,7 +168,6 @@ open class FloatWindow {
      * WebView destruction must happen on the main thread, hence the dispatch.
      */
     open fun destoyWebView() {
-        var self = this
-        runInMainThread { self.getWebView().destroy() };
+        runInMainThread { getWebView().destroy() }
     }
 }

@@ -56,8 +56,8 @@ open class FloatWindowByJs : FloatWindow() {
         setGravityMore(type, ofx, ofy)
     }
 
-    open fun setDragEnableByJs(d: Boolean) {
-        setDragEnable(d)
+    open fun setDragEnableByJs(enable: Boolean) {
+        setDragEnable(enable)
     }
 
     open fun setBorderByJs(l: Number, t: Number, r: Number, b: Number) {
